@@ -1,0 +1,68 @@
+package com.meltatia.cfg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+class ApplicationConfigTest {
+    private final ApplicationConfig cfg = ApplicationConfig.create();
+    private final ApplicationProperties props = new ApplicationProperties(cfg);
+
+    ApplicationConfigTest() throws Exception {
+    }
+
+    @Test
+    void localWinsOverCommandLineOverSystemOverDefault() throws Exception {
+        String key = "test.layer";
+        // the system layer is read when the config is made
+        System.setProperty(key, "system");
+        try {
+            ApplicationConfig cfg = ApplicationConfig.create();
+            cfg.setDefaultProperty(key, "default");
+            assertEquals("system", cfg.getString(key));
+            cfg.setCmdLineParams(key, "cmd");
+            assertEquals("cmd", cfg.getString(key));
+            cfg.setLocalProperty(key, "local");
+            assertEquals("local", cfg.getString(key));
+            cfg.clearLocalProperty(key);
+            cfg.clearCmdLineParams(key);
+            assertEquals("system", cfg.getString(key));
+        }
+        finally {
+            System.clearProperty(key);
+        }
+    }
+
+    @Test
+    void defaultsLoadFromResourceAndClearAtOnce() throws Exception {
+        cfg.loadDefaultPropsFromResource(getClass().getResource("/local-dev-template.properties"));
+        assertEquals("template", cfg.getString("dev.source"));
+        cfg.clearAllDefaultProperties();
+        assertFalse(cfg.containsKey("dev.source"));
+    }
+
+    @Test
+    void localDevPropertiesPreferTheUsersFileThenTheTemplate() throws Exception {
+        cfg.loadLocalDevProperties("tester");
+        assertEquals("user", cfg.getString("dev.source"));
+        // no user .conf, so the template's HOCON list is flattened into the local layer
+        assertEquals(List.of("x", "y"), props.listOfStrings("dev.list").get());
+
+        ApplicationConfig other = ApplicationConfig.create();
+        other.loadLocalDevProperties("nobody");
+        assertEquals("template", other.getString("dev.source"));
+    }
+
+    @Test
+    void patternListsAreDecoded() {
+        cfg.setLocalProperty("test.patterns", "a+,b?c");
+        List<Pattern> patterns = props.listOfPatterns("test.patterns").get();
+        assertTrue(patterns.get(0).matcher("aaa").matches());
+        assertTrue(patterns.get(1).matcher("c").matches());
+    }
+}
