@@ -40,7 +40,6 @@ import org.springframework.context.support.GenericApplicationContext;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Scheduler;
-import reactor.core.scheduler.Schedulers;
 import reactor.util.retry.Retry;
 
 /**
@@ -205,11 +204,11 @@ public interface Bootstrap extends BeanFactory, SmartCloud {
     }
 
     /**
-     * Unlike retry(), this overload defaults to the immediate scheduler, so retry delays run on
-     * the caller's thread.
+     * Like retry(), this overload runs its retry delays on the global platform scheduler; the
+     * immediate scheduler cannot delay, so it would fail at the first retry.
      */
     default <V> V retryCallable(final Callable<V> callback) {
-        return retryCallable(callback, Schedulers.immediate());
+        return retryCallable(callback, globalPlatform().scheduler());
     }
 
     default <V> V retryCallable(final Callable<V> callback, final Scheduler scheduler) {
