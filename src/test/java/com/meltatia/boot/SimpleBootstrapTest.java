@@ -22,7 +22,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -101,6 +103,8 @@ class SimpleBootstrapTest {
     void selfSignedKeyStoreIsWrittenOnceAndServesSsl(@TempDir Path home) throws Exception {
         File file = home.resolve("keystore").toFile();
         boot.createSelfSignedKeyStoreIfAbsent(file);
+        KeyStore store = KeyStore.getInstance(file, SelfSignedCertificateGenerator.PASSWORD.toCharArray());
+        assertEquals(List.of(cfg.getString("cloud.application.host")), Collections.list(store.aliases()));
         assertTrue(new SSL().loadKeyStore(file, SelfSignedCertificateGenerator.PASSWORD).build().getProtocol().startsWith("TLS"));
         Files.writeString(file.toPath(), "kept");
         boot.createSelfSignedKeyStoreIfAbsent(file);
