@@ -77,13 +77,12 @@ public class SimpleBootstrap implements Bootstrap {
                 cfg().setCmdLineParams(StringUtils.substringBetween(arg, "--", "="), StringUtils.substringAfter(arg, "="));
             }
         }
-        if (UPSs.findServiceInfoByName(this, UPSs.CFG).isPresent()) {
-            try {
-                refreshCfg();
-            }
-            catch (Exception err) {
-                throw new IllegalStateException("unable to refresh cfg", err);
-            }
+        try {
+            // returns at once when no "cfg" service is bound
+            refreshCfg();
+        }
+        catch (Exception err) {
+            throw new IllegalStateException("unable to refresh cfg", err);
         }
         context.registerBean(ApplicationProperties.class, this::props);
         context.registerBean(ApplicationConfig.class, this::cfg);
