@@ -135,7 +135,6 @@ class SimpleBootstrapTest {
         assertEquals(cfg.getString("cloud.application.name").replaceAll(".*:", ""), boot.release());
         assertEquals(cfg.getInteger("cloud.application.port"), boot.port());
         assertSame(boot.platform("io"), boot.platform("io"));
-        boot.refreshCfg(); // no cfg service: nothing happens
         boot.shutdown();
         assertFalse(boot.context().isActive());
         assertTrue(boot.platform("io").isDisposed());
