@@ -18,7 +18,6 @@ import com.typesafe.config.ConfigParseOptions;
 import com.typesafe.config.ConfigSyntax;
 import com.typesafe.config.ConfigValue;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -233,12 +232,10 @@ public class ApplicationConfig extends DefaultCompositeConfig implements Dynamic
         }
 
         if (cfgURL != null) {
-            // File(URI) accepts only file: URIs, so a .conf packaged inside a jar throws
-            // IllegalArgumentException here.
-            File file = new File(cfgURL.toURI());
             // The file must exist, and substitutions are resolved before the entries are read.
+            // Parsed from its URL, so a .conf packaged inside a jar is read too.
             ConfigParseOptions parseOptions = ConfigParseOptions.defaults().setAllowMissing(false).setSyntax(ConfigSyntax.CONF);
-            Config typesafeConfig = ConfigFactory.parseFile(file, parseOptions).resolve();
+            Config typesafeConfig = ConfigFactory.parseURL(cfgURL, parseOptions).resolve();
 
             for (Entry<String, ConfigValue> entry : typesafeConfig.entrySet()) {
                 String key = entry.getKey();
@@ -359,7 +356,7 @@ public class ApplicationConfig extends DefaultCompositeConfig implements Dynamic
     }
 
     public static ApplicationConfig create(String appId, Duration refreshInterval) throws ConfigException {
-        ApplicationConfig cfg = create();
+        ApplicationConfig cfg = create(refreshInterval);
         // Stored in the default layer, so a value from any other layer overrides this app-id.
         cfg.setDefaultProperty("cloud.application.app-id", appId);
         return cfg;

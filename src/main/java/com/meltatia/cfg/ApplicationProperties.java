@@ -617,7 +617,7 @@ public class ApplicationProperties implements TypedPropertyFactory {
 				}
 			}
 			if (BooleanUtils.isFalse(unknowns.isEmpty()))
-				LOGGER.error("unknown keys: {} in {}", unknowns, map.keySet());
+				LOGGER.error("unknown keys: {} in {}", unknowns, path);
 		}
 		return toReturn;
 	}

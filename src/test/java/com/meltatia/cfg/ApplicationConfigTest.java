@@ -4,10 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ApplicationConfigTest {
     private final ApplicationConfig cfg = ApplicationConfig.create();
@@ -56,6 +64,25 @@ class ApplicationConfigTest {
         ApplicationConfig other = ApplicationConfig.create();
         other.loadLocalDevProperties("nobody");
         assertEquals("template", other.getString("dev.source"));
+    }
+
+    @Test
+    void localDevConfIsReadFromAJar(@TempDir Path dir) throws Exception {
+        Path jar = dir.resolve("dev.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar.toFile()))) {
+            out.putNextEntry(new ZipEntry("local-dev-jarred.conf"));
+            out.write("dev.jarred = yes".getBytes(StandardCharsets.UTF_8));
+        }
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toUri().toURL() }, previous)) {
+            thread.setContextClassLoader(loader);
+            cfg.loadLocalDevProperties("jarred");
+        }
+        finally {
+            thread.setContextClassLoader(previous);
+        }
+        assertEquals("yes", cfg.getString("dev.jarred"));
     }
 
     @Test
