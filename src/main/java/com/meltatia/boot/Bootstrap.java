@@ -269,8 +269,8 @@ public interface Bootstrap extends BeanFactory, SmartCloud {
     default Optional<SSLContext> generateSelfSignedCertificate() throws Exception {
         // The property must resolve to a non-null Boolean, because unboxing null in the comparison
         // throws NullPointerException.
-        Boolean self_signed = (Boolean) props().APP_USE_SELF_SIGNED_CERTIFICATE.get();
-        if (self_signed == true && isDevMode()) {
+        Boolean selfSigned = props().APP_USE_SELF_SIGNED_CERTIFICATE.get();
+        if (selfSigned == true && isDevMode()) {
 
             // Fixed path in the user's home directory, so the generated keystore is reused across
             // runs instead of being regenerated.
