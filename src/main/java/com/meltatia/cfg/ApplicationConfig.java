@@ -258,17 +258,17 @@ public class ApplicationConfig extends DefaultCompositeConfig implements Dynamic
                 }
                 else if (value instanceof Map) {
                     Map<?, ?> map = (Map<?, ?>) value;
-                    StringBuilder builer = new StringBuilder();
+                    StringBuilder builder = new StringBuilder();
                     // Maps are encoded as key=value pairs joined by the list delimiter, for
                     // example "x=1,y=2".
                     for (Iterator<?> it = map.entrySet().iterator(); it.hasNext();) {
                         Entry<?, ?> next = (Entry<?, ?>) it.next();
-                        builer.append(next.getKey() + "=" + next.getValue());
+                        builder.append(next.getKey() + "=" + next.getValue());
                         if (it.hasNext()) {
-                            builer.append(getListDelimiter());
+                            builder.append(getListDelimiter());
                         }
                     }
-                    setLocalProperty(key, builer);
+                    setLocalProperty(key, builder);
                 }
                 else if (Primitives.allWrapperTypes().contains(value.getClass())) {
                     setLocalProperty(key, value);
