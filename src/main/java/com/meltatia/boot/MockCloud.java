@@ -71,7 +71,7 @@ public class MockCloud implements SmartCloud {
     /**
      * Shortcut for withCfg bound to localhost.
      */
-    public MockCloud witCfg(int port, Repository repo) {
+    public MockCloud withCfg(int port, Repository repo) {
         return withCfg(HostAndPort.fromParts("localhost", port), repo);
     }
 
