@@ -150,8 +150,7 @@ public class MockCloud implements SmartCloud {
         // Month and day are not zero-padded. Month 1 day 12 and month 11 day 2 both give the
         // suffix "112" after the year.
         String randomVersion = now.getYear() + "" + now.getMonthValue() + "" + now.getDayOfMonth();
-        String randomAppName = String.format("%s:%s:%s", randomGroup, randomAppId, randomVersion);
-        return randomAppName;
+        return String.format("%s:%s:%s", randomGroup, randomAppId, randomVersion);
     }
 
 }
