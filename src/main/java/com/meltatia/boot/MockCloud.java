@@ -77,7 +77,7 @@ public class MockCloud implements SmartCloud {
 
     public MockCloud withCfg(HostAndPort addr, Repository repo) {
         // Registered under the id "cfg" with the repository identifier as its last argument.
-        PlainServiceInfo info = new PlainServiceInfo("cfg", "http", addr, null, null, repo.getIdentifier());
+        PlainServiceInfo info = new PlainServiceInfo(UPSs.CFG, "http", addr, null, null, repo.getIdentifier());
         addUserProvidedService(info);
         return this;
     }
