@@ -591,12 +591,12 @@ public class ApplicationProperties implements TypedPropertyFactory {
 	public boolean warnInconsistency(String... cfgs) throws Exception {
 		boolean toReturn = false;
 		// If no file names are passed, only application.properties is checked.
-		final ImmutableList<String> l = ArrayUtils.isEmpty(cfgs) ? ImmutableList.of(APPLICATION_PROPERTIES) : ImmutableList.copyOf(cfgs);
+		final ImmutableList<String> files = ArrayUtils.isEmpty(cfgs) ? ImmutableList.of(APPLICATION_PROPERTIES) : ImmutableList.copyOf(cfgs);
 		final DefaultCompositeConfig gitComposeConfig = (DefaultCompositeConfig) cfg.getConfig("core.GIT_CFG");
 		final Map<String, Object> map = readValues();
 
-		for (final String next : l) {
-			final Path path = Paths.get(CLOUD_APP_ID.get(), next);
+		for (final String file : files) {
+			final Path path = Paths.get(CLOUD_APP_ID.get(), file);
 			final DefaultSettableConfig config = (DefaultSettableConfig) gitComposeConfig.getConfig(path.toString());
 			// A file that is not loaded under that name is skipped silently. It counts as neither
 			// known nor inconsistent.
