@@ -21,7 +21,7 @@ public interface TypedPropertyFactory {
 
 	ApplicationConfig cfg();
 
-	boolean warnInconsistency(String... keys) throws Exception;
+	boolean warnInconsistency(String... cfgs) throws Exception;
 
 	Retry retry(Scheduler s);
 
